@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
@@ -120,6 +121,9 @@ class MainActivity : AppCompatActivity() {
 
         checkPermission()
 
+        bManager = LocalBroadcastManager.getInstance(this)
+        bManager.registerReceiver(bReceiver, IntentFilter(RECEIVE_FCM))
+
         val navigationView = findViewById<NavigationView>(R.id.nav_view)
         val menu: Menu = navigationView.menu
         val navVersion: MenuItem = menu.findItem(R.id.menu_version)
@@ -195,6 +199,11 @@ class MainActivity : AppCompatActivity() {
 
         }
 
+    }
+
+    override fun onDestroy() {
+        bManager.unregisterReceiver(bReceiver)
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -275,7 +284,7 @@ class MainActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            REQUEST_SETTING -> {
+            REQUEST_STORAGE_PERM -> {
                 if (grantResults.isNotEmpty()) {
                     for (grantResult in grantResults) {
                         if (grantResult == PackageManager.PERMISSION_DENIED) {
