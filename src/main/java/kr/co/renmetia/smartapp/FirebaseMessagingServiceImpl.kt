@@ -10,10 +10,11 @@ import com.google.gson.Gson
 
 class FirebaseMessagingServiceImpl : FirebaseMessagingService() {
 
-    // MainActivity.bReceiver shows the notification's body
+    // MainActivity.bReceiver shows the notification's body; a data message has none
     override fun onMessageReceived(message: RemoteMessage) {
+        val notification = message.notification ?: return
         val intent = Intent(MainActivity.RECEIVE_FCM)
-        intent.putExtra("fcm", Gson().toJson(message.notification))
+        intent.putExtra("fcm", Gson().toJson(notification))
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 }

@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<WebView>(R.id.webView).webViewClient = WebViewClientImpl()
         findViewById<WebView>(R.id.webView).webChromeClient = WebChromeClientImpl(this)
-        findViewById<WebView>(R.id.webView).settings.allowUniversalAccessFromFileURLs = true
+        findViewById<WebView>(R.id.webView).settings.allowUniversalAccessFromFileURLs = false
         findViewById<WebView>(R.id.webView).settings.domStorageEnabled = true
         findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
         findViewById<WebView>(R.id.webView).settings.loadWithOverviewMode = true
@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
         val url = sharedPreferences.getString("url", "http://203.0.113.9:10002/gr.html")
         val topic = sharedPreferences.getString("topic", "Example")
         val imageCompressString = sharedPreferences.getString("imageCompress", "30")
-        imageCompress = (imageCompressString ?: "30").toInt()
+        imageCompress = imageCompressString?.toIntOrNull() ?: 30
 
         if (url.isNullOrEmpty()) {
             val intent = Intent(this, SettingsActivity::class.java)
@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
                                 DialogInterface.OnClickListener { dialog, which ->
                                     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                         .setData(Uri.parse("package:${applicationContext.packageName}"))
-                                    applicationContext.startActivity(intent)
+                                    startActivity(intent)
                                 })
                             builder.setNegativeButton("취소",
                                 object : DialogInterface.OnClickListener {
@@ -335,7 +335,7 @@ class MainActivity : AppCompatActivity() {
                     webView.loadUrl(url!!)
                 }
             }
-        } else if (requestCode == REQUEST_TAKE_PHOTO) {
+        } else if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
 
             val scaleDivider = 2
@@ -387,7 +387,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        super.onActivityResult(requestCode, resultCode, intent)
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
     val bReceiver = object : BroadcastReceiver() {
@@ -419,8 +419,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     @JavascriptInterface
-    fun getSetting(key: String): Any {
-        return settings[key]!!
+    fun getSetting(key: String): Any? {
+        return settings[key]
     }
 
     @JavascriptInterface

@@ -111,6 +111,10 @@ class BridgeTest {
     fun capturedPhotoReachesPageAsHalfSizeBase64Jpeg() {
         installCamera()
         bridge.captureImage("onPhoto")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(URL, webViewOf(activity).lastLoadedUrl) // a cancelled capture hands the page nothing
+
+        bridge.captureImage("onPhoto")
         val camera = shadowOf(activity).nextStartedActivityForResult
         val photo = File(camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!)
         assertEquals(Environment.DIRECTORY_PICTURES, photo.parentFile!!.name)

@@ -18,6 +18,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,7 @@ class MainActivityTest {
         val activity = startMain()
 
         assertEquals(URL, webViewOf(activity).lastLoadedUrl)
+        assertFalse(activity.findViewById<WebView>(R.id.webView).settings.allowUniversalAccessFromFileURLs)
         val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
         assertEquals("v 1.0", menu.findItem(R.id.menu_version).title)
         val request = shadowOf(activity).lastRequestedPermission
@@ -70,6 +72,14 @@ class MainActivityTest {
         controller.recreate()
 
         assertEquals(URL, controller.get().findViewById<WebView>(R.id.webView).url)
+    }
+
+    @Test
+    fun clearedImageQualityKeepsStartWorking() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+            .edit().putString("imageCompress", "").commit()
+
+        assertEquals(URL, webViewOf(startMain()).lastLoadedUrl)
     }
 
     @Test

@@ -23,12 +23,14 @@ class PushTest {
     @Test
     fun incomingMessageShowsItsBody() {
         startMain()
+        val service = Robolectric.buildService(FirebaseMessagingServiceImpl::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(Bundle())) // a data message has no notification
+        idle()
         val message = Bundle()
         message.putString("gcm.n.e", "1")
         message.putString("gcm.n.body", "Hello push")
 
-        Robolectric.buildService(FirebaseMessagingServiceImpl::class.java).create().get()
-            .onMessageReceived(RemoteMessage(message))
+        service.onMessageReceived(RemoteMessage(message))
         idle()
 
         assertEquals("Hello push", ShadowToast.getTextOfLatestToast())
