@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(toggle)
 
-        findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(object: NavigationView.OnNavigationItemSelectedListener{
+        navigationView.setNavigationItemSelectedListener(object: NavigationView.OnNavigationItemSelectedListener{
             override fun onNavigationItemSelected(it: MenuItem): Boolean {
                 when (it.itemId) {
                     R.id.menu_settings -> {
@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
                 val webView = findViewById<WebView>(R.id.webView)
 
                 if (webView.url == url) {
-                    findViewById<WebView>(R.id.webView).reload()
+                    webView.reload()
                 } else {
                     webView.loadUrl(url!!)
                 }
